@@ -38,7 +38,7 @@ class WipCallFrame(private val valueManager: WipValueManager, cf: CallFrameValue
 
     // The parentheses make the text an expression. The newlines stop a trailing line comment in
     // the text from hiding the closing brackets.
-    override fun setValue(variable: Variable, newValue: String, evaluateContext: EvaluateContext) = ValueModifierUtil.setValue(variable, "{\n($newValue)\n}", evaluateContext, this)
+    override fun setValue(variable: Variable, newValue: String, evaluateContext: EvaluateContext) = ValueModifierUtil.setValue(variable, "{\n($newValue\n)\n}", evaluateContext, this)
 
     override fun evaluateGet(variable: Variable, evaluateContext: EvaluateContext) = ValueModifierUtil.evaluateGet(variable, this, evaluateContext, "this")
   }

@@ -1,0 +1,9 @@
+// Stand-ins for the IDE debugger's stack frame and drop-frame handler.
+package com.intellij.xdebugger.frame
+
+open class XStackFrame
+
+interface XDropFrameHandler {
+  fun canDrop(frame: XStackFrame): Boolean
+  fun drop(frame: XStackFrame)
+}

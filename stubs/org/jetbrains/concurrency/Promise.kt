@@ -1,0 +1,15 @@
+// Stand-in for the IDE platform's promises, on CompletableFuture.
+package org.jetbrains.concurrency
+
+import java.util.concurrent.CompletableFuture
+
+open class Promise<T> : CompletableFuture<T>() {
+  override fun <U> newIncompleteFuture(): CompletableFuture<U> = Promise()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <R> then(handler: (T) -> R) = thenApply(handler) as Promise<R>
+}
+
+object Promises {
+  fun <T> resolvedPromise(value: T) = Promise<T>().apply { complete(value) }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE's view of a call frame in its frames list.
+package org.jetbrains.debugger.frame
+
+import com.intellij.xdebugger.frame.XStackFrame
+import org.jetbrains.debugger.CallFrame
+import org.jetbrains.debugger.Vm
+
+class CallFrameView(val callFrame: CallFrame, val vm: Vm?) : XStackFrame()

@@ -1,0 +1,6 @@
+// Stand-in for the IDE's script-debugger value.
+package org.jetbrains.debugger.values
+
+interface Value {
+  val valueString: String?
+}
