@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's promises, on CompletableFuture.
+// Stand-in for the IDE's promises, on CompletableFuture.
 package org.jetbrains.concurrency
 
 import java.util.concurrent.CompletableFuture
@@ -6,7 +6,6 @@ import java.util.concurrent.CompletableFuture
 open class Promise<T> : CompletableFuture<T>() {
   override fun <U> newIncompleteFuture(): CompletableFuture<U> = Promise()
 
-  @Suppress("UNCHECKED_CAST")
   fun <R> then(handler: (T) -> R) = thenApply(handler) as Promise<R>
 }
 

@@ -1,4 +1,4 @@
-// Stand-ins for the IDE's script-debugger model: frames, scopes, variables, evaluation and the suspend context manager.
+// Stand-ins for the IDE's script-debugger model.
 package org.jetbrains.debugger
 
 import org.jetbrains.concurrency.Promise
@@ -27,7 +27,7 @@ interface EvaluateContext {
   fun withValueManager(objectGroup: String): EvaluateContext
 }
 
-class Scope(val type: String, val value: Value)
+class Scope(val type: String)
 
 class Variable(val name: String, var value: Value?, val valueModifier: ValueModifier?)
 
@@ -52,13 +52,9 @@ interface DebugEventListener {
 
 enum class StepAction { CONTINUE, IN, OUT, OVER }
 
-interface SuspendContext<F : CallFrame> {
-  val frames: List<F>
-}
+interface SuspendContext<F : CallFrame> { val frames: List<F> }
 
-interface Vm {
-  val suspendContextManager: SuspendContextManagerBase<*, *>
-}
+interface Vm { val suspendContextManager: SuspendContextManagerBase<*, *> }
 
 abstract class SuspendContextManagerBase<T : SuspendContext<F>, F : CallFrame> {
   val contextRef = AtomicReference<T>()

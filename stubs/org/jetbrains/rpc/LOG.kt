@@ -1,14 +1,10 @@
-// Stand-in for the IDE's RPC logger, on java.util.logging.
+// Stand-in for the IDE's RPC logger.
 package org.jetbrains.rpc
 
-import java.util.logging.Logger
-
 object LOG {
-  private val logger = Logger.getLogger("org.jetbrains.rpc")
+  private val logger = java.util.logging.Logger.getLogger("org.jetbrains.rpc")
 
-  fun assertTrue(value: Boolean) {
-    if (!value) logger.severe("Assertion failed")
-  }
+  fun assertTrue(value: Boolean) = if (value) Unit else logger.severe("Assertion failed")
 
   fun warn(message: String) = logger.warning(message)
 }

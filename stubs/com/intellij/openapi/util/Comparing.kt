@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Comparing utility.
+// Stand-in for the IDE's Comparing.
 package com.intellij.openapi.util
 
 object Comparing {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's semantic version.
+// Stand-in for the IDE's SemVer.
 package com.intellij.util.text
 
-class SemVer(val raw: String, val major: Int, val minor: Int, val patch: Int)
+class SemVer(raw: String, major: Int, minor: Int, patch: Int)

@@ -1,4 +1,4 @@
-// Stand-ins for the IDE debugger's stack frame and drop-frame handler.
+// Stand-ins for the IDE's stack frame and drop-frame handler.
 package com.intellij.xdebugger.frame
 
 open class XStackFrame

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's view of a call frame in its frames list.
+// Stand-in for the IDE's frame view.
 package org.jetbrains.debugger.frame
 
 import com.intellij.xdebugger.frame.XStackFrame

@@ -1,6 +1,4 @@
-// Stand-in for the IDE's script-debugger value.
+// Stand-in for the IDE's debugger value.
 package org.jetbrains.debugger.values
 
-interface Value {
-  val valueString: String?
-}
+interface Value { val valueString: String? }

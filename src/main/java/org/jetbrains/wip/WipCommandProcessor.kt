@@ -13,12 +13,10 @@ import java.net.http.WebSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 
-/** One connection to a VM's debugger WebSocket: commands with replies, and events by method name. */
 class WipCommandProcessor(url: String) : WebSocket.Listener {
   private val gson = Gson()
-  private val lastId = AtomicInteger()
+  private var lastId = 0
   private val callbacks = ConcurrentHashMap<Int, (JsonObject) -> Unit>()
   private val handlers = ConcurrentHashMap<String, (JsonElement) -> Unit>()
   private val message = StringBuilder()
@@ -33,24 +31,16 @@ class WipCommandProcessor(url: String) : WebSocket.Listener {
     }
   }
 
-  @Suppress("UNCHECKED_CAST")
-  fun <R> send(request: WipRequest<R>): Promise<R> {
-    val promise = Promise<R>()
-    val id = lastId.incrementAndGet()
-    callbacks[id] = { reply ->
-      val error = reply.getAsJsonObject("error")
-      if (error != null) promise.completeExceptionally(RuntimeException(error["message"].asString))
-      else promise.complete(request.resultType?.let { gson.fromJson(reply["result"], it) } ?: Unit as R)
-    }
-    val text = JsonObject().apply {
-      addProperty("id", id)
-      addProperty("method", request.method)
-      add("params", gson.toJsonTree(request))
-    }.toString()
+  fun <R> send(request: WipRequest<R>): Promise<R> = Promise<R>().also { promise ->
     synchronized(this) {
+      callbacks[++lastId] = { reply ->
+        val error = reply.getAsJsonObject("error")
+        if (error != null) promise.completeExceptionally(RuntimeException(error["message"].asString))
+        else promise.complete(request.resultType?.let { gson.fromJson(reply["result"], it) } ?: Unit as R)
+      }
+      val text = gson.toJson(mapOf("id" to lastId, "method" to request.method, "params" to request))
       sending = sending.handle { _, _ -> }.thenCompose { socket.sendText(text, true) }
     }
-    return promise
   }
 
   override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {

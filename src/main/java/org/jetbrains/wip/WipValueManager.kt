@@ -13,17 +13,12 @@ import org.jetbrains.wip.protocol.runtime.CallArgument
 import org.jetbrains.wip.protocol.runtime.ReleaseObjectGroup
 import org.jetbrains.wip.protocol.runtime.RemoteObjectValue
 
-/** The values of one object group in the VM; obsolete once the VM has left the pause they belong to. */
 class WipValueManager(val vm: WipVm, val objectGroupId: String) {
   val commandProcessor = vm.commandProcessor
 
-  @Volatile
-  var isObsolete = false
-    private set
+  @Volatile var isObsolete = false
 
-  fun markObsolete() {
-    isObsolete = true
-  }
+  fun markObsolete() { isObsolete = true }
 
   fun createVariable(name: String, value: RemoteObjectValue, modifier: ValueModifier?) = Variable(name, value, modifier)
 
@@ -31,7 +26,7 @@ class WipValueManager(val vm: WipVm, val objectGroupId: String) {
 }
 
 fun createScopes(scopeChain: List<ScopeValue>, callFrameId: String, valueManager: WipValueManager) =
-  scopeChain.map { Scope(it.type().name, it.`object`) }.toTypedArray()
+  scopeChain.map { Scope(it.type().name) }.toTypedArray()
 
 fun createCallArgument(value: Value) = (value as RemoteObjectValue).let { CallArgument(it.value, it.unserializableValue, it.objectId) }
 
@@ -43,7 +38,7 @@ abstract class WipEvaluateContextBase<T>(protected val valueManager: WipValueMan
   abstract fun getWasThrown(data: T): Boolean
 
   override fun evaluate(expression: String): Promise<EvaluateResult> {
-    if (valueManager.isObsolete) return Promise<EvaluateResult>().apply { completeExceptionally(IllegalStateException("The VM has left this pause")) }
+    check(!valueManager.isObsolete) { "The VM has left this pause" }
     return valueManager.commandProcessor.send(createRequest(expression, valueManager, false)).then { EvaluateResult(getRemoteObjectValue(it), getWasThrown(it)) }
   }
 }

@@ -1,6 +1,6 @@
 package org.jetbrains.wip.protocol
 
-/** A protocol command: the request's own fields are its params; a null resultType reads the result as Unit. */
+// Its fields are the params; a null resultType reads the result as Unit.
 abstract class WipRequest<R>(@Transient val method: String, @Transient val resultType: Class<R>? = null)
 
 class WipEventType<T>(val method: String, val dataType: Class<T>)

@@ -11,22 +11,14 @@ class LocationValue(private val scriptId: String, val lineNumber: Int, val colum
   fun scriptId() = scriptId
 }
 
-class ScopeValue(private val type: String, val `object`: RemoteObjectValue) {
+class ScopeValue(private val type: String) {
   enum class Type { GLOBAL, LOCAL, WITH, CLOSURE, CATCH, BLOCK, SCRIPT, EVAL, MODULE, WASM_EXPRESSION_STACK }
 
   fun type() = Type.valueOf(type.uppercase().replace('-', '_'))
 }
 
-class CallFrameValue(
-  private val callFrameId: String,
-  private val functionName: String,
-  private val location: LocationValue,
-  private val scopeChain: List<ScopeValue>,
-  val functionLocation: LocationValue?,
-  @SerializedName("this") val getThis: RemoteObjectValue?,
-  val returnValue: RemoteObjectValue?,
-  val canBeRestarted: Boolean,
-) {
+class CallFrameValue(private val callFrameId: String, private val functionName: String, private val location: LocationValue, private val scopeChain: List<ScopeValue>,
+  val functionLocation: LocationValue?, @SerializedName("this") val getThis: RemoteObjectValue?, val returnValue: RemoteObjectValue?, val canBeRestarted: Boolean) {
   fun callFrameId() = callFrameId
   fun functionName() = functionName
   fun location() = location
@@ -36,21 +28,15 @@ class CallFrameValue(
 class PausedEventData(private val callFrames: List<CallFrameValue>, val asyncStackTrace: StackTraceValue?) {
   fun callFrames() = callFrames
 
-  companion object {
-    val TYPE = WipEventType("Debugger.paused", PausedEventData::class.java)
-  }
+  companion object { val TYPE = WipEventType("Debugger.paused", PausedEventData::class.java) }
 }
 
 class ResumedEventData {
-  companion object {
-    val TYPE = WipEventType("Debugger.resumed", ResumedEventData::class.java)
-  }
+  companion object { val TYPE = WipEventType("Debugger.resumed", ResumedEventData::class.java) }
 }
 
-class ScriptParsedEventData(val scriptId: String, val url: String) {
-  companion object {
-    val TYPE = WipEventType("Debugger.scriptParsed", ScriptParsedEventData::class.java)
-  }
+class ScriptParsedEventData(val scriptId: String) {
+  companion object { val TYPE = WipEventType("Debugger.scriptParsed", ScriptParsedEventData::class.java) }
 }
 
 class EvaluateOnCallFrameResult(private val result: RemoteObjectValue, val exceptionDetails: Any?) {

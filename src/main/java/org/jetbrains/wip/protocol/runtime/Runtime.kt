@@ -4,7 +4,7 @@ import org.jetbrains.debugger.values.Value
 import org.jetbrains.wip.protocol.WipRequest
 
 class RemoteObjectValue(val type: String, val value: Any?, val unserializableValue: String?, val description: String?, val objectId: String?) : Value {
-  override val valueString get() = description ?: value?.toString() ?: type
+  override val valueString get() = description?.lines()?.first() ?: value?.toString() ?: type
 }
 
 class CallArgument(val value: Any?, val unserializableValue: String?, val objectId: String?)
