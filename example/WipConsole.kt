@@ -1,12 +1,7 @@
 // The start: does the IDE's part for one VM. Arguments: its debugger URL, and "browser" for a page.
-import org.jetbrains.debugger.DebugEventListener
-import org.jetbrains.debugger.StepAction
-import org.jetbrains.debugger.SuspendContext
+import org.jetbrains.debugger.*
 import org.jetbrains.debugger.frame.CallFrameView
-import org.jetbrains.wip.NodeWipVm
-import org.jetbrains.wip.WipCommandProcessor
-import org.jetbrains.wip.WipDropFrameHandler
-import org.jetbrains.wip.WipVm
+import org.jetbrains.wip.*
 
 fun main(args: Array<String>) {
   val listener = object : DebugEventListener {

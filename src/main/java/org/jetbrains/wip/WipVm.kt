@@ -2,7 +2,7 @@ package org.jetbrains.wip
 
 import org.jetbrains.debugger.DebugEventListener
 import org.jetbrains.debugger.Vm
-import org.jetbrains.wip.protocol.debugger.Enable
+import org.jetbrains.wip.protocol.Enable
 import org.jetbrains.wip.protocol.debugger.ScriptParsedEventData
 import org.jetbrains.wip.protocol.runtime.RunIfWaitingForDebugger
 import java.util.concurrent.ConcurrentHashMap
@@ -12,7 +12,9 @@ open class WipVm(val commandProcessor: WipCommandProcessor, val debugListener: D
   override val suspendContextManager = WipSuspendContextManager(this)
 
   init {
-    commandProcessor.send(Enable())
+    commandProcessor.send(Enable("Debugger"))
+    // A page's paused-in-debugger overlay needs these domains.
+    if (this !is NodeWipVm && this !is WipWorkerVm) listOf("DOM", "Overlay").forEach { commandProcessor.send(Enable(it)) }
     commandProcessor.send(RunIfWaitingForDebugger())
   }
 }

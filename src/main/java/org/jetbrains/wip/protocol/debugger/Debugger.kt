@@ -52,8 +52,6 @@ class RestartFrame(val callFrameId: String, val mode: Mode) : WipRequest<Unit>("
 
 class SetReturnValue(val newValue: CallArgument) : WipRequest<Unit>("Debugger.setReturnValue")
 
-class Enable : WipRequest<Unit>("Debugger.enable")
-
 class Pause : WipRequest<Unit>("Debugger.pause")
 
 class Resume : WipRequest<Unit>("Debugger.resume")
