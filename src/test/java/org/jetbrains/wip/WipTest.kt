@@ -35,7 +35,7 @@ class WipTest {
 
   @Test fun steps() {
     pause()
-    assertEquals("add:1 add:2 :4", listOf(IN, OVER, OUT).joinToString(" ") { where(step(it)) })
+    assertEquals("add:1 :4 :5", listOf(IN, OUT, OVER).joinToString(" ") { where(step(it)) })
   }
 
   @Test fun resumesAndPausesRunningScript() {
@@ -51,7 +51,7 @@ class WipTest {
     assertEquals("3", context.evaluate("add(1, 2)").get().value.valueString)
     assertTrue(listOf("1 +", "nope").all { context.evaluate(it).get().wasThrown })
     manager.continueVm(CONTINUE)
-    assertTrue(runCatching { context.evaluate("1").get() }.isFailure)
+    assertTrue(runCatching { context.evaluate("1") }.isFailure)
   }
 
   @Test fun setsReturnValue() {
