@@ -29,11 +29,9 @@ class WipCallFrame(private val valueManager: WipValueManager, cf: CallFrameValue
 
   private val returnValueModifier = object : ValueModifier {
     override fun setValue(variable: Variable, newValue: Value, evaluateContext: EvaluateContext): Promise<*> {
-      // The local variable takes the new value before the request is sent, whether or not the
-      // request succeeds.
-      variable.value = newValue
-
-      return valueManager.vm.commandProcessor.send(SetReturnValue(createCallArgument(newValue)))
+      return valueManager.vm.commandProcessor.send(SetReturnValue(createCallArgument(newValue))).then {
+        variable.value = newValue
+      }
     }
 
     // The parentheses make the text an expression. The newlines stop a trailing line comment in

@@ -56,9 +56,13 @@ class WipTest {
 
   @Test fun setsReturnValue() {
     val frame = atReturn()
-    frame.returnValue!!.let { it.valueModifier!!.setValue(it, "40 + 2 // answer", frame.evaluateContext).get() }
-    manager.continueVm(CONTINUE)
-    assertEquals("sum 42", node.inputStream.bufferedReader().readLine())
+    frame.returnValue!!.let {
+      it.valueModifier!!.setValue(it, "40 + 2 // answer", frame.evaluateContext).get()
+      manager.continueVm(CONTINUE)
+      assertEquals("sum 42", node.inputStream.bufferedReader().readLine())
+      assertTrue(runCatching { it.valueModifier!!.setValue(it, frame.receiverVariable.get()!!.value!!, frame.evaluateContext).get() }.isFailure)
+      assertEquals("42", it.value!!.valueString)
+    }
   }
 
   @Test fun restartsFrame() {
