@@ -55,7 +55,7 @@ open class WipSuspendContextManager(private val vm: WipVm) : SuspendContextManag
     }
 
     // Objects are released before the context is dismissed.
-    context?.let { (it.valueManager as WipValueManager).releaseObjects() }
+    context?.let { it.valueManager.releaseObjects() }
 
     dismissContext()
   }
