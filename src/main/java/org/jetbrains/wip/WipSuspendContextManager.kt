@@ -42,8 +42,8 @@ open class WipSuspendContextManager(private val vm: WipVm) : SuspendContextManag
     }
   }
 
-  protected open fun pausedEventDataReceived(it: PausedEventData) {
-    val context = WipSuspendContext(vm, it)
+  protected open fun pausedEventDataReceived(data: PausedEventData) {
+    val context = WipSuspendContext(vm, data)
     // The context is set before listeners are notified, so they can already read it.
     setContext(context)
     vm.debugListener.suspended(context)
